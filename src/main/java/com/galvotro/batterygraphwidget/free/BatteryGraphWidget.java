@@ -50,6 +50,8 @@ public class BatteryGraphWidget extends AppWidgetProvider {
 				editor.remove("critical_color_" + id);
 				editor.remove("line_thickness_" + id);
 				editor.remove("corner_" + id);
+				editor.remove("icon_" + id);
+				editor.remove("level_" + id);
 				editor.remove("voltage_" + id);
 				editor.remove("temperature_" + id);
 				editor.remove("temperature_scale_" + id);
