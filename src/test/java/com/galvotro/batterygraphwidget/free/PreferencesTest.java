@@ -59,7 +59,7 @@ public class PreferencesTest {
 			activity.findViewById(R.id.ok_button).performClick();
 			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 			SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-			Cursor rows = db.query(DatabaseHelper.widgetTable, null, "WidgetId = " + id, null, null, null, null);
+			Cursor rows = db.query(DatabaseHelper.widgetTable, null, "WidgetId = ?", new String[] { String.valueOf(id) }, null, null, null);
 			assertTrue(rows.moveToFirst());
 			assertEquals(0, rows.getInt(1));
 			rows.close();
