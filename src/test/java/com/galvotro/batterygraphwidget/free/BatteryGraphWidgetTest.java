@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The providers' lifecycle, through the broadcasts that the system sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +38,7 @@ public class BatteryGraphWidgetTest {
 	public void deletingClearsSettingsAndRowsAndTheLastStopsTheService() throws Exception {
 		int[] ids = new int[2];
 		for (int i = 0; i < 2; i++) {
-			AppWidgetProviderInfo info = HomeScreen.providers(app).get(1);
-			ActivityController<?> controller = HomeScreen.place(app, info);
-			Activity activity = (Activity) controller.get();
-			ids[i] = activity.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			activity.findViewById(R.id.ok_button).performClick();
-			HomeScreen.close(controller);
+			ids[i] = HomeScreen.placeAndConfirm(app, HomeScreen.providers(app).get(1));
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 		String[] keys = { "action_", "background_color_", "fill_color_", "good_color_", "warn_color_", "critical_color_",

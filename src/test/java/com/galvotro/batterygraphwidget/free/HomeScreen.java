@@ -2,6 +2,7 @@ package com.galvotro.batterygraphwidget.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -77,12 +78,25 @@ public class HomeScreen {
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.setComponent(info.configure)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		return Robolectric.buildActivity(Class.forName(info.configure.getClassName()).asSubclass(android.app.Activity.class), configure).setup();
+		return Robolectric.buildActivity(Class.forName(info.configure.getClassName()).asSubclass(Activity.class), configure).setup();
 	}
 
 	/** Lets a finished activity close, as the system does. */
 	static void close(ActivityController<?> activity) {
 		activity.pause().stop().destroy();
+	}
+
+	/** The widget id that the configure screen was opened for. */
+	static int widgetId(Activity activity) {
+		return activity.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	}
+
+	/** Places a widget, presses OK on its configure screen and lets it close; returns its id. */
+	static int placeAndConfirm(Application app, AppWidgetProviderInfo info) throws Exception {
+		ActivityController<?> activity = place(app, info);
+		activity.get().findViewById(R.id.ok_button).performClick();
+		close(activity);
+		return widgetId((Activity) activity.get());
 	}
 
 	/** Hands every service start the app has asked for, new ones included, to the one service. */
@@ -121,10 +135,7 @@ public class HomeScreen {
 		List<AppWidgetProviderInfo> providers = providers(app);
 		List<Integer> ids = new ArrayList<Integer>();
 		for (AppWidgetProviderInfo info : providers) {
-			ids.add(nextWidgetId);
-			ActivityController<?> activity = place(app, info);
-			activity.get().findViewById(R.id.ok_button).performClick();
-			close(activity);
+			ids.add(placeAndConfirm(app, info));
 		}
 
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();

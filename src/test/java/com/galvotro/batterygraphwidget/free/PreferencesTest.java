@@ -40,16 +40,12 @@ public class PreferencesTest {
 		return (PreferenceActivity) HomeScreen.place(app, HomeScreen.providers(app).get(0)).get();
 	}
 
-	private static int widgetId(Activity activity) {
-		return activity.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-	}
-
 	@Test
 	public void placingEachSizeRecordsTheWidgetAndAsksForItsDrawing() throws Exception {
 		for (AppWidgetProviderInfo info : HomeScreen.providers(app)) {
 			ActivityController<?> controller = HomeScreen.place(app, info);
 			Activity activity = (Activity) controller.get();
-			int id = widgetId(activity);
+			int id = HomeScreen.widgetId(activity);
 			PreferenceScreen root = ((PreferenceActivity) activity).getPreferenceScreen();
 			assertEquals("Free Version", root.getPreference(0).getTitle());
 			assertEquals("Action", root.getPreference(1).getTitle());
@@ -77,7 +73,7 @@ public class PreferencesTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 		Intent refresh = shadowOf(app).getNextStartedService();
-		assertEquals(widgetId(activity), refresh.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals(HomeScreen.widgetId(activity), refresh.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertFalse(refresh.hasExtra("force"));
 	}
 
@@ -125,7 +121,7 @@ public class PreferencesTest {
 	@Test
 	public void colorEntryStoresThePickedColor() throws Exception {
 		PreferenceActivity activity = placeFirst();
-		String key = "fill_color_" + widgetId(activity);
+		String key = "fill_color_" + HomeScreen.widgetId(activity);
 		Preference fill = activity.findPreference(key);
 		fill.getOnPreferenceClickListener().onPreferenceClick(fill);
 
