@@ -60,6 +60,7 @@ public class Preferences extends PreferenceActivity {
         // If they gave us an intent without the widget id, just bail.
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         setPreferenceScreen(createPreferenceHierarchy());

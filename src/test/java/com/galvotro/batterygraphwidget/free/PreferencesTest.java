@@ -82,6 +82,8 @@ public class PreferencesTest {
 		Activity activity = Robolectric.buildActivity(Preferences.class, new Intent()).setup().get();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertNull(((PreferenceActivity) activity).getPreferenceScreen());
+		assertNull(activity.findViewById(R.id.ad));
 	}
 
 	@Test
