@@ -208,9 +208,9 @@ public class UpdateService extends Service {
 			int lastLevel = 0;
 			int lastVoltage = 0;
 			int lastTemperature = 0;
-			// If the table is empty, status 1 matches no case in the icon switch below, so the
-			// layout's own icon stays and the level shows as 0%.
-			int lastStatus = 1;
+			// If the table is empty, the unknown status matches no case in the icon switch below, so
+			// the layout's own icon stays and the level shows as 0%.
+			int lastStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
 			
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -477,10 +477,10 @@ public class UpdateService extends Service {
 						// the shared point so the line stays continuous.
 						if (currentBatteryStat.getStatus() != currentStatus) {
 							switch (currentStatus) {
-							case 1:
+							case BatteryGraphWidget.LEVEL_GOOD:
 								canvas.drawPath(currentPath, good);
 								break;
-							case 2:
+							case BatteryGraphWidget.LEVEL_WARN:
 								canvas.drawPath(currentPath, warn);
 								break;
 							default:
@@ -493,15 +493,16 @@ public class UpdateService extends Service {
 						}
 					}
 
-					// getStatus returns only 1, 2 or 3, so the last piece is always drawn.
+					// getStatus returns only LEVEL_GOOD, LEVEL_WARN or LEVEL_CRITICAL, so the last piece
+					// is always drawn.
 					switch (currentBatteryStat.getStatus()) {
-					case 1:
+					case BatteryGraphWidget.LEVEL_GOOD:
 						canvas.drawPath(currentPath, good);
 						break;
-					case 2:
+					case BatteryGraphWidget.LEVEL_WARN:
 						canvas.drawPath(currentPath, warn);
 						break;
-					case 3:
+					case BatteryGraphWidget.LEVEL_CRITICAL:
 						canvas.drawPath(currentPath, critical);
 						break;
 					}
@@ -623,7 +624,7 @@ public class UpdateService extends Service {
 
 	/**
 	 * One history sample of time and level. Status is derived from the level alone: 28 and above
-	 * is 1, 13 to 27 is 2, and below 13 is 3.
+	 * is LEVEL_GOOD, 13 to 27 is LEVEL_WARN, and below 13 is LEVEL_CRITICAL.
 	 */
 	private class BatteryStat {
 		private final long time;
@@ -643,7 +644,7 @@ public class UpdateService extends Service {
 		}
 		
 		public int getStatus() {
-			return level >= 28 ? 1 : level >= 13 ? 2 : 3;
+			return level >= 28 ? BatteryGraphWidget.LEVEL_GOOD : level >= 13 ? BatteryGraphWidget.LEVEL_WARN : BatteryGraphWidget.LEVEL_CRITICAL;
 		}
 	}
 }
