@@ -87,7 +87,7 @@ public class BatteryGraphInfo extends BroadcastReceiver {
 					forceUpIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 					context.startService(forceUpIntent);
 				}
-			} else if (action.equals("android.intent.action.CONFIGURATION_CHANGED")) {
+			} else if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
 				AppWidgetManager manager = AppWidgetManager.getInstance(context);
 				List<Integer> updateWidgets = new ArrayList<Integer>();
 				for (int id : manager.getAppWidgetIds(new ComponentName(context, BatteryGraphWidget2x1.class))) {

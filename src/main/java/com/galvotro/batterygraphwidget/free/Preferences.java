@@ -174,7 +174,7 @@ public class Preferences extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The listing id has no ".free" suffix, unlike this package.
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.galvotro.batterygraphwidget"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galvotro.batterygraphwidget"));
                     startActivity(marketIntent);                   
                     return true;
                 }

@@ -544,7 +544,7 @@ public class UpdateService extends Service {
 				try {
 					Intent defineIntent = new Intent(context,
 							Preferences.class);
-					defineIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+					defineIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 					defineIntent.putExtra(
 							AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 					// The per-widget data URI keeps each widget's Intent distinct. Extras are
