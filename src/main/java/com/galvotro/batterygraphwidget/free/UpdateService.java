@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +82,6 @@ public class UpdateService extends Service {
 					
 					if (updateViews != null) {
 						try {
-							ComponentName thisWidget = new ComponentName(this, BatteryGraphWidget.class);
 							AppWidgetManager manager = AppWidgetManager.getInstance(this);
 							
 							if ((manager != null) && (updateViews != null)) {
@@ -258,8 +256,8 @@ public class UpdateService extends Service {
 							
 							ContentValues values = new ContentValues();
 							
-							values.put("WidgetId", Integer.valueOf(mAppWidgetId));
-							values.put("Initialized", Integer.valueOf(1));
+							values.put("WidgetId", mAppWidgetId);
+							values.put("Initialized", 1);
 							
 							db.update("widget", values, where, null);
 						}
@@ -281,16 +279,14 @@ public class UpdateService extends Service {
 					(mCurrentLevels.get(mAppWidgetId) == null) || 
 					(currentLevel != mCurrentLevels.get(mAppWidgetId)) || 
 					(bitmap == null)) {
-				Double lfactor;
-				Double tfactor;
-				Long timeSub;
+				double lfactor;
+				double tfactor;
+				long timeSub;
 				
 				int fflevel;
 				int flevel;
 				int pixel;
 				float level;
-				
-				List<BatteryStat> finallist = baselist;
 				
 				bitmap = Bitmap.createBitmap(xp, yp, Bitmap.Config.ARGB_8888);
 				mForceUpdate = 0;
@@ -357,13 +353,13 @@ public class UpdateService extends Service {
 				// density.
 				canvas.setDensity(Bitmap.DENSITY_NONE);
 
-				if (finallist.size() > 0) {
+				if (baselist.size() > 0) {
 					tfactor = 1.0;
-					timeSub = finallist.get(0).getTime();
+					timeSub = baselist.get(0).getTime();
 					
-					BatteryStat largest = finallist.get(finallist.size() - 1);
+					BatteryStat largest = baselist.get(baselist.size() - 1);
 					
-					if (finallist.size() == 1) {
+					if (baselist.size() == 1) {
 						// With one sample tfactor does not matter, because the point is placed at
 						// xp.
 						tfactor = (double) (largest.getTime() / xp);
@@ -375,7 +371,7 @@ public class UpdateService extends Service {
 					// lfactor is pixels per percent, e.g. yp 150 puts level 50 at y = 150 - 75 =
 					// 75.
 					lfactor = yp / 100.0;
-					flevel = (int) (finallist.get(0).getLevel() * lfactor);
+					flevel = (int) (baselist.get(0).getLevel() * lfactor);
 					Path fillpath = new Path();
 					Path backpath = new Path();
 
@@ -395,8 +391,8 @@ public class UpdateService extends Service {
 						backpath.moveTo(-2, yp - flevel);
 					}
 
-					for (BatteryStat batteryStat : finallist) {
-						if (finallist.size() == 1) {
+					for (BatteryStat batteryStat : baselist) {
+						if (baselist.size() == 1) {
 							pixel = xp;
 						} else {
 							pixel = (int) ((batteryStat.getTime() - timeSub) / tfactor);
@@ -439,11 +435,11 @@ public class UpdateService extends Service {
 						currentPath.moveTo(-2, yp - flevel);
 					}
 
-					ListIterator<BatteryStat> li = finallist.listIterator();
+					ListIterator<BatteryStat> li = baselist.listIterator();
 					BatteryStat currentBatteryStat = li.next();
 
 					while (true) {
-						if (finallist.size() == 1) {
+						if (baselist.size() == 1) {
 							pixel = xp;
 						} else {
 							pixel = (int) ((currentBatteryStat.getTime() - timeSub) / tfactor);
@@ -589,7 +585,7 @@ public class UpdateService extends Service {
 			}
 			else {
 				updateViews.setViewVisibility(R.id.voltage, View.VISIBLE);
-				updateViews.setTextViewText(R.id.voltage, new StringBuilder(String.valueOf(lastVoltage)).append("mV ").toString());
+				updateViews.setTextViewText(R.id.voltage, lastVoltage + "mV ");
 			}
 
 			if (!sp.getBoolean("temperature_" + mAppWidgetId, true)) {
@@ -615,7 +611,7 @@ public class UpdateService extends Service {
 				}
 				
 				updateViews.setViewVisibility(R.id.temperature, View.VISIBLE);
-				updateViews.setTextViewText(R.id.temperature, new StringBuilder(String.valueOf(temp)).append("\u00B0").append(scale_text).toString());
+				updateViews.setTextViewText(R.id.temperature, temp + "\u00B0" + scale_text);
 			}
 		}
 
